@@ -12,6 +12,7 @@ import android.app.backup.BackupManager;
 import android.app.backup.RestoreSet;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.ParcelFileDescriptor;
 
 import com.android.internal.backup.IBackupTransport;
 import com.google.android.backup.BackupEnabler;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,10 +88,9 @@ public class BackupTransportExample {
         print("full restore equal to the backup", Arrays.equals((byte[]) full, archive));
 
         PackageInfo album = host.install("com.example.album", "album-api-key", false);
-        java.io.File file = java.io.File.createTempFile("cancel", ".data");
+        File file = File.createTempFile("cancel", ".data");
         print("full backup to cancel", status(c -> t.performFullBackup(album,
-                android.os.ParcelFileDescriptor.open(file,
-                        android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, c)));
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, c)));
         print("cancelFullBackup", status(t::cancelFullBackup));
 
         BackupManager backupManager = new BackupManager(host.app);
