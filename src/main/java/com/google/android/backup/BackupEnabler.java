@@ -19,6 +19,7 @@ public class BackupEnabler extends Service {
 		if ( intent.hasExtra( "BACKUP_ENABLE" ) ) {
 			this.enableBackup( intent.getBooleanExtra( "BACKUP_ENABLE", true ) );
 		}
+		stopSelf( startId );
 		return START_NOT_STICKY;
 	}
 

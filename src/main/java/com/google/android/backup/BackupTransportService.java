@@ -472,6 +472,7 @@ public class BackupTransportService extends Service {
             mRestoreApp = null;
             mRestoreData.clear();
             mLastRestoreApp = null;
+            mFullRestoreDocURLs.clear();
 
             try {
                 // False skips the whitelist, so restore applies only the blacklist and min-target
@@ -742,6 +743,7 @@ public class BackupTransportService extends Service {
                 Log.e(TAG, "Exception when generating full backup request.");
                 // Clearing the socket on failure lets a later full backup start.
                 this.fullBackupDataStream = null;
+                IoUtils.closeQuietly(mSocketFileDescriptor);
                 mSocketFileDescriptor = null;
                 return TRANSPORT_ERROR;
             } finally {
@@ -937,8 +939,8 @@ public class BackupTransportService extends Service {
             final URL url = new URL(docURL);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            // Up to four attempts. Each 401 disconnects, waits 10 s, invalidates the token and
-            // fetches a new one; any other non-200 status fails at once.
+            // Up to four attempts. Each 401 disconnects, waits 10 s, invalidates the token, fetches
+            // a new one and opens a new connection; any other non-200 status fails at once.
             while(!validToken && retryTimes <= 3){
                 retryTimes++;
                 connection.setRequestProperty("Authorization", "Bearer " + mDriveAuthToken);
@@ -958,6 +960,8 @@ public class BackupTransportService extends Service {
                         }
                         invalidAuthToken(mDriveAuthToken);
                         mDriveAuthToken = generateDriveAuthToken();
+                        connection = (HttpsURLConnection) url.openConnection();
+                        connection.setRequestMethod("GET");
                         break;
                     default:
                         connection.disconnect();
@@ -1120,6 +1124,7 @@ public class BackupTransportService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        mHttpClient.close();
         if (mObserverHandle != null) {
             ContentResolver.removeStatusChangeListener(mObserverHandle);
         }

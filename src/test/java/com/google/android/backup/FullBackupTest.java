@@ -9,6 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.accounts.AccountManager;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.ParcelFileDescriptor;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullBackupTest {
@@ -91,5 +95,19 @@ public class FullBackupTest {
         assertFalse(host.restore(ANDROID_ID, game).containsKey(game.packageName));
         host.setting("full_restore_require_wifi", "false");
         assertArrayEquals(archive, (byte[]) host.restore(ANDROID_ID, game).get(game.packageName));
+    }
+
+    @Test
+    public void fullRestoreRetriesWithAFreshTokenAfterUnauthorized() throws Exception {
+        host.fullBackup(game, archive, 100_000);
+        AccountManager accounts = AccountManager.get(host.app);
+        accounts.setAuthToken(host.account, TransportHost.DRIVE_SCOPE, "stale-token");
+        // The server answers the stale token with 401 and the transport waits 10 s before it asks
+        // for a new token, which is issued in the meantime.
+        ScheduledExecutorService renewal = Executors.newSingleThreadScheduledExecutor();
+        renewal.schedule(() -> accounts.setAuthToken(host.account, TransportHost.DRIVE_SCOPE,
+                TransportHost.DRIVE_TOKEN), 5, TimeUnit.SECONDS);
+        assertArrayEquals(archive, (byte[]) host.restore(ANDROID_ID, game).get(game.packageName));
+        renewal.shutdown();
     }
 }

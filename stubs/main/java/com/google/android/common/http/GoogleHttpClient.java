@@ -32,4 +32,12 @@ public class GoogleHttpClient {
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return mClient.execute(request);
     }
+
+    public void close() {
+        try {
+            mClient.close();
+        } catch (IOException e) {
+            // Nothing is left to release.
+        }
+    }
 }
