@@ -640,10 +640,9 @@ public class BackupTransportService extends Service {
 
             mActiveUid = targetPackage.applicationInfo != null ?
                     targetPackage.applicationInfo.uid : android.os.Process.SYSTEM_UID;
-            // A fixed traffic tag separates full-backup uploads from key/value traffic. The tag
-            // only covers the setup here, since the upload itself runs after this method returns.
-            short TRAFFIC_STATS_FULL_BACKUP_TAG = (short) 0xFF03;
-            TrafficStats.setThreadStatsTag(TRAFFIC_STATS_FULL_BACKUP_TAG);
+            // The setup is tagged as system backup traffic. The tag only covers the setup here,
+            // since the upload itself runs after this method returns.
+            TrafficStats.setThreadStatsTag(TrafficStats.TAG_SYSTEM_BACKUP);
             TrafficStats.setThreadStatsUid(mActiveUid);
             mSocketFileDescriptor = socket;
             // The data stream is fed from the framework socket through sendBackupData and read by
@@ -888,7 +887,8 @@ public class BackupTransportService extends Service {
                 if ((minTargetSdkVersion != 0) &&
                     (packageInfo.applicationInfo.targetSdkVersion < minTargetSdkVersion) &&
                     (packageInfo.applicationInfo.backupAgentName == null ||
-                    (packageInfo.applicationInfo.flags & 0x4000000) != 0)) {
+                    (packageInfo.applicationInfo.flags
+                        & ApplicationInfo.FLAG_FULL_BACKUP_ONLY) != 0)) {
                     continue;
                 }
                 if (packageName.equals("com.android.providers.settings")) {
