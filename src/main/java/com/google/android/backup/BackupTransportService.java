@@ -277,8 +277,8 @@ public class BackupTransportService extends Service {
             mRequestGen.initializeDevice();
             // If backup is turned off, the device init counts as done and the account prompt is
             // withdrawn. Otherwise success needs a valid backup account.
-            boolean initFinished = getBackupManager().isBackupEnabled();
-            if (!initFinished) {
+            boolean backupEnabled = getBackupManager().isBackupEnabled();
+            if (!backupEnabled) {
                 cancelSetBackupAccountNotification();
                 return TRANSPORT_OK;
             }
@@ -704,7 +704,7 @@ public class BackupTransportService extends Service {
                             // reported.
                             if(response.getResponseCode() == 401){
                                 try {
-                                    invalidAuthToken(authToken);
+                                    invalidateAuthToken(authToken);
                                 } catch (AccountsException e) {
                                 }
                             }
@@ -871,7 +871,7 @@ public class BackupTransportService extends Service {
                 "backup_restore_full_minTarget", 0);
 
             List<String> eligibleApps = Lists.newArrayList();
-            boolean containsSettingsProvidder = false;
+            boolean containsSettingsProvider = false;
             for (PackageInfo packageInfo : packages) {
                 final String packageName =  packageInfo.packageName;
                 // Skip if this app is in the blacklist.
@@ -892,13 +892,13 @@ public class BackupTransportService extends Service {
                     continue;
                 }
                 if (packageName.equals("com.android.providers.settings")) {
-                    containsSettingsProvidder = true;
+                    containsSettingsProvider = true;
                 } else {
                     eligibleApps.add(packageName);
                 }
             }
             // Put Settings Provider to the end of the list.
-            if (containsSettingsProvidder) {
+            if (containsSettingsProvider) {
                 eligibleApps.add("com.android.providers.settings");
             }
             return eligibleApps.toArray(new String[eligibleApps.size()]);
@@ -958,7 +958,7 @@ public class BackupTransportService extends Service {
                         }catch(InterruptedException e){
                             throw new AccountsException(e);
                         }
-                        invalidAuthToken(mDriveAuthToken);
+                        invalidateAuthToken(mDriveAuthToken);
                         mDriveAuthToken = generateDriveAuthToken();
                         connection = (HttpsURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
@@ -996,7 +996,7 @@ public class BackupTransportService extends Service {
             }
         }
 
-        private void invalidAuthToken(String token) throws AccountsException {
+        private void invalidateAuthToken(String token) throws AccountsException {
             final AccountManager accountManager = AccountManager.get(BackupTransportService.this);
             final Account backupAccount = validateAndGetBackupAccount();
             if (backupAccount == null) {
