@@ -24,7 +24,6 @@ import android.content.SyncStatusObserver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
@@ -210,20 +209,18 @@ public class BackupTransportService extends Service {
 
         @Override
         public Intent configurationIntent() {
-            Intent intent = new Intent(SET_BACKUP_ACCOUNT_ACTIVITY);
-            return intent;
+            return new Intent(SET_BACKUP_ACCOUNT_ACTIVITY);
         }
 
         @Override
         public String currentDestinationString() {
             Account backupAccount = validateAndGetBackupAccount();
             if (backupAccount != null) {
-                Resources res = getResources();
-                return res.getString(R.string.settings_backup_account_description,
+                return getResources().getString(R.string.settings_backup_account_description,
                         backupAccount.name);
             } else {
-                Resources res = getResources();
-                return res.getString(R.string.notification_content_text_set_backup_account);
+                return getResources().getString(
+                        R.string.notification_content_text_set_backup_account);
             }
         }
 
@@ -449,8 +446,7 @@ public class BackupTransportService extends Service {
                 mRestoreScheduler.setTriggerTimeMillis(0);
                 ProtoBuf response = sendRequestLocked(
                         RestoreRequestProcessor.makeDeviceRequest(), mRestoreScheduler);
-                RestoreSet[] sets = RestoreRequestProcessor.processDeviceResponse(response);
-                return sets;
+                return RestoreRequestProcessor.processDeviceResponse(response);
             } catch (IOException e) {
                 Log.w(TAG, "Error getting device list from server: ", e);
                 return null;
@@ -460,8 +456,7 @@ public class BackupTransportService extends Service {
         @Override
         public synchronized long getCurrentRestoreSet() {
             // The android ID serves as the identifier of this device's restore set.
-            final long id = Gservices.getLong(getContentResolver(), ANDROID_ID, 0L);
-            return id;
+            return Gservices.getLong(getContentResolver(), ANDROID_ID, 0L);
         }
 
         @Override
@@ -1220,8 +1215,7 @@ public class BackupTransportService extends Service {
 
     private Account[] getAccounts() {
         AccountManager accountManager = AccountManager.get(this);
-        Account[] googleAccounts = accountManager.getAccountsByType("com.google");
-        return googleAccounts;
+        return accountManager.getAccountsByType("com.google");
     }
 
     /** Validates that the current backup account still exists, if not, return null */
