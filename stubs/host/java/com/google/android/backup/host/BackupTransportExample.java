@@ -1,5 +1,6 @@
-// The example: plays the backup manager's part against the server stand-in and runs every job of
-// the transport through its binder, printing what comes back. Run by the README's start command.
+// The example: plays the backup manager's part against the server stand-in and runs every
+// operation of the transport through its binder, printing what comes back. Run by the README's
+// start command.
 package com.google.android.backup.host;
 
 import static com.google.android.backup.host.TransportHost.get;
@@ -33,7 +34,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTransportExample {
     @Test
-    public void runEveryJob() throws Exception {
+    public void runEveryOperation() throws Exception {
         TransportHost host = new TransportHost(4_000_000, TransportHost.TOKEN,
                 TransportHost.DRIVE_TOKEN);
         IBackupTransport t = host.bind();
